@@ -54,6 +54,9 @@ class MainActivity : AppCompatActivity () {
             // Handle the refresh event
             speedApp.reload(); // Reload the page
             speedApp.webViewClient = object : WebViewClient() {
+                override fun onPageFinished(view: WebView?, url: String?) {
+                    swipeRefreshLayout?.isRefreshing = false
+                }
             }
         }
 
@@ -98,7 +101,7 @@ class MainActivity : AppCompatActivity () {
     private fun dohWebViewSetup() {
         val domain = "one.one.one.one";
         lifecycleScope.launch {
-            val htmlContent = domain.fetchHtmlContent()
+            val htmlContent = fetchHtmlContent(domain)
             val baseUrl = "https://$domain";
             try {
                 // A null or empty result leaves the current page untouched.
@@ -150,7 +153,7 @@ class MainActivity : AppCompatActivity () {
             lifecycleScope.launch {
                 try {
                     val tokenSpecRequest = DeviceTokenSpec(
-                        token = task.result,
+                        deviceToken = task.result,
                     )
                     val format = Json
 
