@@ -139,13 +139,14 @@ class MainActivity : AppCompatActivity () {
 
     private fun registerDeviceToken() {
         // A new client is created for each registration and closed in the finally block once the
-        // post finishes or fails.
+        // post finishes or fails, or at once when no token is fetched.
         val ktor = KtorClient.newClient();
         FirebaseMessaging.getInstance().token.addOnCompleteListener { task ->
             if (!task.isSuccessful) {
                 Log.w(TAG, "Fetching FCM registration token failed", task.exception)
                 // Without a token nothing is posted; registration is only retried on the next
                 // onCreate.
+                ktor.close()
                 return@addOnCompleteListener
             }
             val pathUrl = "https://push-api.example/fcm/register-to-topic"
