@@ -19,14 +19,14 @@ object DoHProvider {
      * Resolves a host name to the data of the first A-record answer. Any request or parsing
      * failure yields null.
      */
-    suspend fun cloudflareResolver(client: HttpClient, url: String): String? {
+    suspend fun cloudflareResolver(client: HttpClient, host: String): String? {
         return try {
             val builder = HttpRequestBuilder().apply {
                 this.url(CLOUDFLARE_DNS_QUERY)
                 // This Accept type asks for the JSON response format instead of binary DNS wire
                 // format.
                 header(HttpHeaders.Accept, "application/dns-json")
-                parameter("name", url)
+                parameter("name", host)
                 parameter("type", "A")
                 method = HttpMethod.Get
             }

@@ -10,16 +10,16 @@ import io.ktor.client.statement.bodyAsText
 import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpMethod
 
-suspend fun fetchHtmlContent(url: String): String? {
+suspend fun fetchHtmlContent(host: String): String? {
     val httpClient: HttpClient = KtorClient.newClient()
     try {
         // Resolve the host over DoH, then request the resolved address with the original Host header.
-        val cloudflareUrl = DoHProvider.cloudflareResolver(httpClient, url)
+        val address = DoHProvider.cloudflareResolver(httpClient, host)
 
-        val response: HttpResponse = httpClient.request("http://$cloudflareUrl/help") {
+        val response: HttpResponse = httpClient.request("http://$address/help") {
             method = HttpMethod.Get
-            // The url argument goes into Host unchanged, so it must be a bare host name.
-            header(HttpHeaders.Host, url)
+            // The host goes into the Host header unchanged, so it must be a bare host name.
+            header(HttpHeaders.Host, host)
         }
         return response.bodyAsText()
     } catch (e: Exception) {
