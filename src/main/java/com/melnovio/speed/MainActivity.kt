@@ -156,11 +156,9 @@ class MainActivity : AppCompatActivity () {
                     val tokenSpecRequest = DeviceTokenSpec(
                         deviceToken = task.result,
                     )
-                    val format = Json
-
                     // Serialized with the default Json settings, so only the fields of
                     // DeviceTokenSpec are sent.
-                    val body = format.encodeToString<DeviceTokenSpec>(tokenSpecRequest);
+                    val body = Json.encodeToString<DeviceTokenSpec>(tokenSpecRequest);
                     Log.w("token", "Device token received");
                     val response: HttpResponse = ktor.post {
                         url(pathUrl)

@@ -31,10 +31,9 @@ object DoHProvider {
                 method = HttpMethod.Get
             }
             // An empty answer list also yields null.
-            val response = HttpStatement(builder, client).execute().bodyAsText().let { body ->
+            HttpStatement(builder, client).execute().bodyAsText().let { body ->
                 Json.decodeFromString<DnsResponse>(body).answer.firstOrNull()?.data
             }
-            response
         } catch (e: Exception) {
             Log.e("Error resolving dns", e.message.toString())
             null
